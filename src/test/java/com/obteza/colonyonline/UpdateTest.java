@@ -51,10 +51,14 @@ public class UpdateTest {
         manifest = new JSONObject().put("package", activity.getPackageName()).put("sha256", sha).put("bytes", data.length).put("version_code", 2).toString();
     }
 
-    private JSONArray prepared(String path, String json) throws Exception {
-        assertEquals("preparing", ApkUpdateBridge.prepare(activity, path, json));
+    private void waitIdle() throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (new JSONObject(ApkUpdateBridge.status(activity)).getBoolean("busy") && System.currentTimeMillis() < end) Thread.sleep(10);
+    }
+
+    private JSONArray prepared(String path, String json) throws Exception {
+        assertEquals("preparing", ApkUpdateBridge.prepare(activity, path, json));
+        waitIdle();
         return new JSONArray(ApkUpdateBridge.poll());
     }
 
@@ -98,8 +102,7 @@ public class UpdateTest {
     @Test
     public void cancelDropsEventsAndCleanupRemovesAnOlderPackage() throws Exception {
         ApkUpdateBridge.prepare(activity, file.getPath(), manifest);
-        long end = System.currentTimeMillis() + 10_000;
-        while (new JSONObject(ApkUpdateBridge.status(activity)).getBoolean("busy") && System.currentTimeMillis() < end) Thread.sleep(10);
+        waitIdle();
         ApkUpdateBridge.cancel();
         assertEquals("[]", ApkUpdateBridge.poll());
 

@@ -2,7 +2,8 @@
  * The start: launches the real GodotApp under Robolectric and plays the game scripts' part. It
  * calls each bridge's entry points as the scripts would, on input it makes, and prints what comes
  * back, one block a job. Where a step needs Android or the device (a permission, a consent screen,
- * a page load, the clock), Robolectric's shadows and controllers play the host. It asserts nothing.
+ * a page load, the clock, the encoder), Robolectric's shadows and controllers play the host. It
+ * asserts nothing.
  */
 package com.obteza.colonyonline;
 
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameScriptExample.StreamLimitSoundPool.class)
+@Config(shadows = {GameScriptExample.StreamLimitSoundPool.class, EncodingMediaRecorder.class})
 public class GameScriptExample {
     private ActivityController<GodotApp> controller;
     private GodotApp activity;
@@ -169,7 +170,7 @@ public class GameScriptExample {
         line("poll", PushBridge.poll());
     }
 
-    private void feedback() {
+    private void feedback() throws Exception {
         block("6. Feedback recording");
         line("device", FeedbackCaptureBridge.device());
         line("start", FeedbackCaptureBridge.start(activity));
@@ -190,6 +191,8 @@ public class GameScriptExample {
         Intent stop = shadowOf(activity).getNextStartedService();
         if (recorder != null && stop != null) recorder.withIntent(stop).startCommand(0, 2);
         line("stop, then status", FeedbackCaptureBridge.status());
+        File recording = new File(new JSONObject(FeedbackCaptureBridge.status()).getString("path"));
+        line("recording", recording.isFile() ? recording.getName() + ", " + recording.length() + " bytes" : "none");
     }
 
     private void partyVoice() {

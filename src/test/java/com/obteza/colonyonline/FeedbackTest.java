@@ -1,6 +1,7 @@
 package com.obteza.colonyonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import com.godot.game.GodotApp;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EncodingMediaRecorder.class)
 public class FeedbackTest {
     private GodotApp activity;
 
@@ -46,10 +50,8 @@ public class FeedbackTest {
         return Robolectric.buildActivity(FeedbackCaptureActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void recordingGoesFromPermissionToRecordingAndEndsOnStop() throws Exception {
-        assertEquals("permission", FeedbackCaptureBridge.start(activity));
-        assertEquals("permission", FeedbackCaptureBridge.start(activity));
+    /** Grants the consent screen and starts the recording service with the grant it hands on. */
+    private ServiceController<FeedbackCaptureService> granted() {
         FeedbackCaptureActivity consent = consent();
         ShadowActivity.IntentForResult request = shadowOf(consent).getNextStartedActivityForResult();
         assertEquals(140, request.requestCode);
@@ -58,21 +60,48 @@ public class FeedbackTest {
         assertTrue(consent.isFinishing());
         Intent grant = shadowOf(consent).getNextStartedService();
         assertEquals(Activity.RESULT_OK, grant.getIntExtra("code", 0));
-        ServiceController<FeedbackCaptureService> service = Robolectric.buildService(FeedbackCaptureService.class, grant).create().startCommand(0, 1);
+        return Robolectric.buildService(FeedbackCaptureService.class, grant).create().startCommand(0, 1);
+    }
+
+    private void stop(ServiceController<FeedbackCaptureService> service) {
+        FeedbackCaptureBridge.stop(activity);
+        Intent stop = shadowOf(activity).getNextStartedService();
+        assertEquals("stop", stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void recordingGoesFromPermissionToRecordingAndEndsReadyOnStop() throws Exception {
+        assertEquals("permission", FeedbackCaptureBridge.start(activity));
+        assertEquals("permission", FeedbackCaptureBridge.start(activity));
+        ServiceController<FeedbackCaptureService> service = granted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         JSONObject status = new JSONObject(FeedbackCaptureBridge.status());
         assertEquals("recording", status.getString("state"));
         assertEquals(2.0, status.getDouble("seconds"), 0.01);
         assertEquals("recording", FeedbackCaptureBridge.start(activity));
 
-        FeedbackCaptureBridge.stop(activity);
-        Intent stop = shadowOf(activity).getNextStartedService();
-        assertEquals("stop", stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals("error", state());
+        stop(service);
+        status = new JSONObject(FeedbackCaptureBridge.status());
+        assertEquals("ready", status.getString("state"));
+        File recording = new File(status.getString("path"));
+        assertEquals(new File(new File(activity.getCacheDir(), "feedback-capture"), "recording.mp4"), recording);
+        assertTrue(recording.length() > 256);
         FeedbackCaptureBridge.stop(activity);
         assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void stopRightAfterTheStartEndsInErrorAndKeepsNoFile() throws Exception {
+        FeedbackCaptureBridge.start(activity);
+        ServiceController<FeedbackCaptureService> service = granted();
+        // 1 ms at 1.4 Mbit/s leaves 175 bytes, under the 256 a recording needs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        stop(service);
+        assertEquals("error", state());
+        assertEquals("Recording did not complete. Try recording for at least one second.", new JSONObject(FeedbackCaptureBridge.status()).getString("error"));
+        assertFalse(new File(new File(activity.getCacheDir(), "feedback-capture"), "recording.mp4").exists());
     }
 
     @Test

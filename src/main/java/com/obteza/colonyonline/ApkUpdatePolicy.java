@@ -222,7 +222,7 @@ public final class ApkUpdatePolicy {
 
     public static File source(File root, String relative, Manifest manifest) throws IOException {
         if (relative == null) throw new SecurityException();
-        File file = child(root, new File(relative));
+        File file = child(root, new File(relative).isAbsolute() ? new File(relative) : new File(root, relative));
         if (!file.isFile() || file.length() != manifest.bytes) throw new SecurityException();
         return file;
     }

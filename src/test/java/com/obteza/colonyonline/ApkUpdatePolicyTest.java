@@ -91,6 +91,7 @@ public class ApkUpdatePolicyTest {
         Files.write(file.toPath(), data);
         ApkUpdatePolicy.Manifest manifest = manifest(data, 2);
         assertEquals(file.getCanonicalFile(), ApkUpdatePolicy.source(root, file.getPath(), manifest));
+        assertEquals(file.getCanonicalFile(), ApkUpdatePolicy.source(root, "update.apk", manifest));
         refused(() -> ApkUpdatePolicy.source(root, null, manifest));
         refused(() -> ApkUpdatePolicy.source(root, new File(root, "missing.apk").getPath(), manifest));
         Files.write(file.toPath(), new byte[data.length + 1]);

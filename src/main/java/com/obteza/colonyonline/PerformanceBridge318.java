@@ -45,7 +45,7 @@ public final class PerformanceBridge318 {
 	 * Timestamps start at -30 s so the first sample always qualifies: a request at elapsed 0 gives
 	 * 0 - (-30000) = 30000, which meets both the 30 s memory gate and the 10 s headroom gate.
 	 */
-	private static long generation, lastMemoryMs = -30_000L, lastHeadroomMs322 = -30_000L;
+	private static long generation, lastMemoryMs = -30_000L, lastHeadroomMs = -30_000L;
 	/**
 	 * result is read only together with resultJob; an empty result under a set job means the
 	 * sample failed.
@@ -55,16 +55,16 @@ public final class PerformanceBridge318 {
 	 * Volatile because the UI thread writes it and frameRateHintStatus320 may read it from any
 	 * thread.
 	 */
-	private static volatile String frameRateStatus320 = "not_requested";
+	private static volatile String frameRateStatus = "not_requested";
 	/**
-	 * Stays -1 until a rate is first applied; displayValues322 reports only values from 0 to 1000,
+	 * Stays -1 until a rate is first applied; displayValues reports only values from 0 to 1000,
 	 * so samples leave out the initial -1.
 	 */
-	private static volatile float requestedDisplayHz322 = -1f;
+	private static volatile float requestedDisplayHz = -1f;
 	/**
 	 * Read and written only inside UI-thread runnables and owner callbacks, so it is not locked.
 	 */
-	private static FrameRateOwner320 frameRateOwner320;
+	private static FrameRateOwner frameRateOwner;
 
 	/**
 	 * cpu_ms is the CPU time this process has used and elapsed_ms the uptime clock, so two samples
@@ -105,15 +105,13 @@ public final class PerformanceBridge318 {
 			collectMemory = !memoryTooSlow && now - lastMemoryMs >= 30_000L;
 			if (collectMemory) lastMemoryMs = now;
 		}
-		// Copied into a final local so the lambda can read it.
-		boolean collect = collectMemory;
 		Thread thread = new Thread(() -> {
 			try {
 				// Every optional key starts as JSON null, so the output always has the same keys
 				// whichever readings fail or are skipped.
 				JSONObject values = cpuValues().put("process_rss_mib", JSONObject.NULL).put("process_pss_mib", JSONObject.NULL).put("thermal_status", JSONObject.NULL).put("display_mode_hz", JSONObject.NULL).put("display_reported_hz", JSONObject.NULL).put("display_hint_hz", JSONObject.NULL).put("thermal_headroom", JSONObject.NULL);
-				displayValues322(appContext, values);
-				if (collect) {
+				displayValues(appContext, values);
+				if (collectMemory) {
 					long start = SystemClock.elapsedRealtime();
 					// Each reading has its own catch, so one failing call only leaves its key
 					// null; sizes are divided by 1024 to fill the MiB keys.
@@ -135,12 +133,12 @@ public final class PerformanceBridge318 {
 						// Headroom is queried at most once every 10 s, and requests in between
 						// leave thermal_headroom null; the slot is claimed before the call, so a
 						// failing call also waits out the interval.
-						allowed = now - lastHeadroomMs322 >= 10_000L;
-						if (allowed) lastHeadroomMs322 = now;
+						allowed = now - lastHeadroomMs >= 10_000L;
+						if (allowed) lastHeadroomMs = now;
 					}
 					if (Build.VERSION.SDK_INT >= 30 && allowed) {
 						PowerManager power = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-						float headroom = power == null ? Float.NaN : ThermalApi30_322.headroom(power);
+						float headroom = power == null ? Float.NaN : ThermalApi30.headroom(power);
 						// Only finite values from 0 to 100 are stored; the NaN used for a missing
 						// power service fails this test.
 						if (Float.isFinite(headroom) && headroom >= 0f && headroom <= 100f) values.put("thermal_headroom", headroom);
@@ -176,7 +174,7 @@ public final class PerformanceBridge318 {
 	 * Fills the display keys: mode_hz is the refresh rate of the selected display mode,
 	 * reported_hz the rate the display reports, and hint_hz the rate this class last requested.
 	 */
-	private static void displayValues322(Context context, JSONObject values) {
+	private static void displayValues(Context context, JSONObject values) {
 		try {
 			DisplayManager manager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 			Display display = manager == null ? null : manager.getDisplay(Display.DEFAULT_DISPLAY);
@@ -188,7 +186,7 @@ public final class PerformanceBridge318 {
 			}
 		} catch (Throwable ignored) {}
 		try {
-			float requested = requestedDisplayHz322;
+			float requested = requestedDisplayHz;
 			// 0 is accepted here because it records a released hint.
 			if (Float.isFinite(requested) && requested >= 0f && requested <= 1000f) values.put("display_hint_hz", requested);
 		} catch (Throwable ignored) {}
@@ -201,45 +199,45 @@ public final class PerformanceBridge318 {
 	 */
 	public static int frameRateHint320(Activity activity, int targetHz) {
 		if (targetHz != 0 && targetHz != 30 && targetHz != 60 && targetHz != 90) return -1;
-		if (Build.VERSION.SDK_INT < 30) { frameRateStatus320 = "unsupported"; return 0; }
+		if (Build.VERSION.SDK_INT < 30) { frameRateStatus = "unsupported"; return 0; }
 		if (activity == null || activity.isFinishing() || activity.isDestroyed()) return -1;
 		try {
-			frameRateStatus320 = "queued";
+			frameRateStatus = "queued";
 			activity.runOnUiThread(() -> {
 				try {
 					// The activity may have finished between queuing and running.
-					if (activity.isFinishing() || activity.isDestroyed()) { frameRateStatus320 = "unavailable"; return; }
+					if (activity.isFinishing() || activity.isDestroyed()) { frameRateStatus = "unavailable"; return; }
 					if (targetHz == 0) {
-						if (frameRateOwner320 != null && frameRateOwner320.owns(activity)) { frameRateOwner320.dispose(); frameRateOwner320 = null; }
-						frameRateStatus320 = "cleared";
+						if (frameRateOwner != null && frameRateOwner.owns(activity)) { frameRateOwner.dispose(); frameRateOwner = null; }
+						frameRateStatus = "cleared";
 						return;
 					}
 					// Only one owner exists; a hint for another activity disposes the previous
 					// owner, which also releases its rate.
-					if (frameRateOwner320 == null || !frameRateOwner320.owns(activity)) {
-						if (frameRateOwner320 != null) frameRateOwner320.dispose();
-						frameRateOwner320 = new FrameRateOwner320(activity);
+					if (frameRateOwner == null || !frameRateOwner.owns(activity)) {
+						if (frameRateOwner != null) frameRateOwner.dispose();
+						frameRateOwner = new FrameRateOwner(activity);
 					}
-					frameRateOwner320.target = targetHz;
-					frameRateOwner320.refresh();
+					frameRateOwner.target = targetHz;
+					frameRateOwner.refresh();
 				} catch (Throwable error) {
-					frameRateStatus320 = "unavailable";
+					frameRateStatus = "unavailable";
 					// Disposing on failure leaves no listeners registered for an owner in an
 					// unknown state.
-					if (frameRateOwner320 != null && frameRateOwner320.owns(activity)) { try { frameRateOwner320.dispose(); } catch (Throwable ignored) {} frameRateOwner320 = null; }
+					if (frameRateOwner != null && frameRateOwner.owns(activity)) { try { frameRateOwner.dispose(); } catch (Throwable ignored) {} frameRateOwner = null; }
 				}
 			});
 			return 1;
-		} catch (Throwable error) { frameRateStatus320 = "unavailable"; return -1; }
+		} catch (Throwable error) { frameRateStatus = "unavailable"; return -1; }
 	}
 
-	public static String frameRateHintStatus320() { return frameRateStatus320; }
+	public static String frameRateHintStatus320() { return frameRateStatus; }
 	/**
 	 * Ties one activity's render SurfaceView to the requested rate: lifecycle, focus, layout,
 	 * attach and surface callbacks all lead into refresh or apply, which ask for target only while
 	 * resumed and focused and for 0 otherwise.
 	 */
-	private static final class FrameRateOwner320 implements SurfaceHolder.Callback, Application.ActivityLifecycleCallbacks, android.view.View.OnAttachStateChangeListener, ViewTreeObserver.OnGlobalLayoutListener, ViewTreeObserver.OnWindowFocusChangeListener {
+	private static final class FrameRateOwner implements SurfaceHolder.Callback, Application.ActivityLifecycleCallbacks, View.OnAttachStateChangeListener, ViewTreeObserver.OnGlobalLayoutListener, ViewTreeObserver.OnWindowFocusChangeListener {
 		/**
 		 * The activity is held weakly so the static owner does not keep it alive; lastSurface and
 		 * lastRate record the last call made, and -1 means nothing has been requested on the
@@ -249,7 +247,7 @@ public final class PerformanceBridge318 {
 		/**
 		 * Lifecycle callbacks are registered at once, so dispose must run to unregister them.
 		 */
-		FrameRateOwner320(Activity owner) { activity = new WeakReference<>(owner); application = owner.getApplication(); focused = owner.hasWindowFocus(); application.registerActivityLifecycleCallbacks(this); }
+		FrameRateOwner(Activity owner) { activity = new WeakReference<>(owner); application = owner.getApplication(); focused = owner.hasWindowFocus(); application.registerActivityLifecycleCallbacks(this); }
 		/**
 		 * Returns false once disposed, so lifecycle callbacks that still arrive are ignored.
 		 */
@@ -274,14 +272,14 @@ public final class PerformanceBridge318 {
 		 * Example: with target 60 while resumed and focused it asks for 60; after losing focus it
 		 * asks for 0, which releases the hint.
 		 */
-		void apply(boolean force) { if (disposed || view == null) { if (!disposed) frameRateStatus320 = "no_surface"; return; } applyRate(view.getHolder().getSurface(), resumed && focused ? target : 0f, force); }
+		void apply(boolean force) { if (disposed || view == null) { if (!disposed) frameRateStatus = "no_surface"; return; } applyRate(view.getHolder().getSurface(), resumed && focused ? target : 0f, force); }
 		/**
 		 * A rate of 0 is sent only to a surface that already has a rate set; otherwise the status
 		 * just becomes inactive. Unforced repeats of the same surface and rate are skipped. API 31
 		 * and above also pass CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS, while API 30 uses the
 		 * two-argument call.
 		 */
-		void applyRate(Surface surface, float rate, boolean force) { if (surface == null || !surface.isValid()) { frameRateStatus320 = "no_surface"; return; } if (rate == 0f && (lastSurface != surface || lastRate < 0f)) { frameRateStatus320 = "inactive"; return; } if (!force && lastSurface == surface && lastRate == rate) return; try { if (Build.VERSION.SDK_INT >= 31) FrameRateApi31_320.apply(surface, rate); else FrameRateApi30_320.apply(surface, rate); lastSurface = surface; lastRate = rate; requestedDisplayHz322 = rate; frameRateStatus320 = rate != 0f ? "requested" : "inactive"; } catch (Throwable error) { frameRateStatus320 = "unavailable"; } }
+		void applyRate(Surface surface, float rate, boolean force) { if (surface == null || !surface.isValid()) { frameRateStatus = "no_surface"; return; } if (rate == 0f && (lastSurface != surface || lastRate < 0f)) { frameRateStatus = "inactive"; return; } if (!force && lastSurface == surface && lastRate == rate) return; try { if (Build.VERSION.SDK_INT >= 31) FrameRateApi31.apply(surface, rate); else FrameRateApi30.apply(surface, rate); lastSurface = surface; lastRate = rate; requestedDisplayHz = rate; frameRateStatus = rate != 0f ? "requested" : "inactive"; } catch (Throwable error) { frameRateStatus = "unavailable"; } }
 		void unwatchDecor() { if (decor != null) { ViewTreeObserver observer = decor.getViewTreeObserver(); if (observer.isAlive()) { observer.removeOnGlobalLayoutListener(this); observer.removeOnWindowFocusChangeListener(this); } } decor = null; }
 		/**
 		 * Repeated calls do nothing; bind(null) runs first so the rate is released while the
@@ -311,7 +309,7 @@ public final class PerformanceBridge318 {
 		/**
 		 * Also clears the static slot, but only while it still points at this owner.
 		 */
-		public void onActivityDestroyed(Activity value) { if (owns(value)) { dispose(); if (frameRateOwner320 == this) frameRateOwner320 = null; } }
+		public void onActivityDestroyed(Activity value) { if (owns(value)) { dispose(); if (frameRateOwner == this) frameRateOwner = null; } }
 		public void onActivityCreated(Activity value, Bundle state) {}
 		public void onActivityStarted(Activity value) {}
 		public void onActivitySaveInstanceState(Activity value, Bundle state) {}
@@ -329,7 +327,7 @@ public final class PerformanceBridge318 {
 	/**
 	 * A forecast of 0 seconds asks for the current headroom.
 	 */
-	private static final class ThermalApi30_322 { static float headroom(PowerManager power) { return power.getThermalHeadroom(0); } }
-	private static final class FrameRateApi30_320 { static void apply(Surface surface, float rate) { surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT); } }
-	private static final class FrameRateApi31_320 { static void apply(Surface surface, float rate) { surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS); } }
+	private static final class ThermalApi30 { static float headroom(PowerManager power) { return power.getThermalHeadroom(0); } }
+	private static final class FrameRateApi30 { static void apply(Surface surface, float rate) { surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT); } }
+	private static final class FrameRateApi31 { static void apply(Surface surface, float rate) { surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS); } }
 }

@@ -227,13 +227,11 @@ public final class ApkUpdateBridge {
         if (activity == null) return "unavailable";
         Context context = activity.getApplicationContext();
         application = context;
-        ApkUpdatePolicy.Session session;
         long serial;
         // begin returns 0 while another operation holds the session. Events, the shared flag and
         // the old receipt are reset under the lock, so a new run never sees stale results.
         synchronized (state) {
-            session = state;
-            serial = session.begin();
+            serial = state.begin();
             if (serial == 0) return "busy";
             shared = false;
             events.clear();
@@ -261,8 +259,8 @@ public final class ApkUpdateBridge {
                         if (destination.exists() && !destination.delete()) throw new IOException();
                         if (!partial.renameTo(destination)) throw new IOException();
                         saveReceipt(context, expected, serial);
-                        session.approve(serial, expected);
-                        session.finish(serial);
+                        state.approve(serial, expected);
+                        state.finish(serial);
                         event(serial, "verified", "");
                     }
                     // After the rename the partial path no longer names the package, so the
@@ -277,13 +275,13 @@ public final class ApkUpdateBridge {
                     if (partial != null) partial.delete();
                     // Runs on every outcome, including cancellation, so the session never stays
                     // busy.
-                    session.finish(serial);
+                    state.finish(serial);
                 }
             });
             return "preparing";
         } catch (RejectedExecutionException busy) {
             // The task never ran, so the session is released here.
-            session.finish(serial);
+            state.finish(serial);
             event(serial, "error", "Update preparation is busy. Please try again.");
             return "busy";
         }
@@ -291,17 +289,16 @@ public final class ApkUpdateBridge {
 
     public static String install(Activity activity) {
         if (activity == null) return "unavailable";
-        ApkUpdatePolicy.Session session = state;
         // A quick unlocked check; the locked block below takes the decisive reading of the
         // approved manifest and the install serial.
-        if (session.ready() == null || session.busy()) return "unavailable";
+        if (state.ready() == null || state.busy()) return "unavailable";
         if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) return "permission_required";
         Context context = activity.getApplicationContext();
         ApkUpdatePolicy.Manifest expected;
         long serial;
-        synchronized (session) {
-            expected = session.ready();
-            serial = session.install();
+        synchronized (state) {
+            expected = state.ready();
+            serial = state.install();
             if (serial == 0 || expected == null) return "unavailable";
         }
         try {
@@ -345,7 +342,7 @@ public final class ApkUpdateBridge {
                 } catch (SecurityException denied) {
                     // The session is invalidated and the receipt cleared only if this serial is
                     // still current, leaving a newer run untouched.
-                    synchronized (session) {
+                    synchronized (state) {
                         if (state.current(serial)) {
                             state.invalidate(serial);
                             clearReceipt(context);
@@ -356,7 +353,7 @@ public final class ApkUpdateBridge {
                     event(serial, "error", "Unable to verify the update file again. Please try again.");
                 } finally {
                     // Finishes here only when the UI callback was never scheduled.
-                    if (!handedOff) session.finish(serial);
+                    if (!handedOff) state.finish(serial);
                 }
             });
             return "opening";

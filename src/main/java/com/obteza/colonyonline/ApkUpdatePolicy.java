@@ -161,7 +161,7 @@ public final class ApkUpdatePolicy {
             Double.isInfinite(floating) ||
             floating < 0 ||
             floating > 9007199254740991.0d ||
-            floating != (double) exact
+            floating != exact
         ) throw new SecurityException();
         return exact;
     }

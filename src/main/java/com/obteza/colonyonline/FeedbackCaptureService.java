@@ -103,7 +103,7 @@ public final class FeedbackCaptureService extends Service {
         recorder.prepare();
         MediaProjectionManager media = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // A missing result code defaults to cancelled.
-        projection = media.getMediaProjection(intent.getIntExtra("code", Activity.RESULT_CANCELED), (Intent) intent.getParcelableExtra("capture"));
+        projection = media.getMediaProjection(intent.getIntExtra("code", Activity.RESULT_CANCELED), intent.getParcelableExtra("capture"));
         // If the projection is stopped from outside, the recording ends and is kept if it is
         // valid.
         projection.registerCallback(new MediaProjection.Callback() { @Override public void onStop() { finishCapture(true); } }, handler);

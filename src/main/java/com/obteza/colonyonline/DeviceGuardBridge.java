@@ -145,7 +145,7 @@ public final class DeviceGuardBridge {
             // Stops at the first su path that exists, so su_binary is added at most once.
             if (new File(path).exists()) { root.put("su_binary"); rooted = true; break; }
         }
-        if (android.os.Build.TAGS != null && android.os.Build.TAGS.contains("test-keys")) root.put("test_keys");
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) root.put("test_keys");
         if ("1".equals(property("ro.debuggable"))) { root.put("debuggable_build"); rooted = true; }
         if ("0".equals(property("ro.secure"))) { root.put("insecure_build"); rooted = true; }
         PackageManager packageManager = context.getPackageManager();

@@ -82,14 +82,14 @@ public final class PartyVoiceBridge {
     lifecycle = new Application.ActivityLifecycleCallbacks() {
       public void onActivityCreated(Activity ignored, Bundle state) {}
       public void onActivityStarted(Activity ignored) {}
-      public void onActivityResumed(Activity ignored) {
-        if (ignored == activity) {
+      public void onActivityResumed(Activity value) {
+        if (value == activity) {
           PartyVoiceService.background(false);
           if (view != null) command("{\"op\":\"resume\"}");
         }
       }
-      public void onActivityPaused(Activity ignored) {
-        if (ignored == activity) {
+      public void onActivityPaused(Activity value) {
+        if (value == activity) {
           // The pause command is queued before the service starts its background countdown.
           command("{\"op\":\"pause\"}");
           PartyVoiceService.background(true);
@@ -99,10 +99,10 @@ public final class PartyVoiceBridge {
       public void onActivitySaveInstanceState(Activity ignored, Bundle state) {}
       // stop bumps the generation and tears down the view; unregistering and clearing lifecycle
       // lets a future start register fresh callbacks.
-      public void onActivityDestroyed(Activity ignored) {
-        if (ignored == activity) {
+      public void onActivityDestroyed(Activity value) {
+        if (value == activity) {
           stop();
-          ignored.getApplication().unregisterActivityLifecycleCallbacks(this);
+          value.getApplication().unregisterActivityLifecycleCallbacks(this);
           lifecycle = null;
           activity = null;
         }
@@ -127,8 +127,7 @@ public final class PartyVoiceBridge {
    */
   private static void event(String name, long epoch) {
     if (!current(epoch)) return;
-    ConcurrentLinkedQueue<String> queue = events;
-    if (queue.size() < 128) queue.offer("{\"type\":\"" + name + "\",\"bridge_generation\":" + epoch + "}");
+    if (events.size() < 128) events.offer("{\"type\":\"" + name + "\",\"bridge_generation\":" + epoch + "}");
   }
 
   public static String start(Activity owner, String harnessBase64, String failClosedOrigin) {
@@ -223,10 +222,9 @@ public final class PartyVoiceBridge {
     // The command is tagged with the generation at call time, and flush is posted with that same
     // generation.
     final long requestGeneration = generation.get();
-    ConcurrentLinkedQueue<QueuedCommand> queue = commands;
     // With 32 commands already queued the new one is dropped, though its service action above has
     // already taken effect.
-    if (queue.size() < 32) queue.offer(new QueuedCommand(requestGeneration, json));
+    if (commands.size() < 32) commands.offer(new QueuedCommand(requestGeneration, json));
     if (activity != null) activity.runOnUiThread(() -> flush(requestGeneration));
   }
 
@@ -238,17 +236,16 @@ public final class PartyVoiceBridge {
   private static void flush(long epoch) {
     final WebView owner = view;
     while (ready && current(epoch, owner) && owner != null) {
-      final ConcurrentLinkedQueue<QueuedCommand> queue = commands;
-      final QueuedCommand command = queue.peek();
+      final QueuedCommand command = commands.peek();
       if (command == null || command.epoch > epoch) break;
       // Commands from an older generation are discarded.
       if (command.epoch < epoch) {
-        queue.remove(command);
+        commands.remove(command);
         continue;
       }
       if (!current(epoch, owner)) break;
       // If another pass already took the command, it is skipped rather than delivered twice.
-      if (!queue.remove(command)) continue;
+      if (!commands.remove(command)) continue;
       if (!current(epoch, owner)) break;
       // The JSON is placed in the page as a literal argument to window.BOK, and only if the page
       // defines it.
@@ -259,14 +256,13 @@ public final class PartyVoiceBridge {
   @JavascriptInterface
   public void postEvent(String json) {
     if (!current(instanceGeneration, instanceView) || json == null || json.length() > 8192) return;
-    ConcurrentLinkedQueue<String> queue = events;
-    if (queue.size() >= 128) return;
+    if (events.size() >= 128) return;
     try {
       JSONObject payload = new JSONObject(json);
       payload.put("bridge_generation", instanceGeneration);
       // Checked again because a start or stop may have run while the JSON was being parsed.
       if (current(instanceGeneration, instanceView)) {
-        queue.offer(payload.toString());
+        events.offer(payload.toString());
       }
     } catch (Exception ignored) {}
   }

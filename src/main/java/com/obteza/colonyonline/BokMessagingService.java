@@ -53,7 +53,7 @@ public final class BokMessagingService extends FirebaseMessagingService {
 
         // Channel ids exist only from API 26 on; older builders take none.
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-            ? new Notification.Builder(this, "bok_announcements_v1")
+            ? new Notification.Builder(this, PushBridge.CHANNEL)
             : new Notification.Builder(this);
         Notification built = builder
             .setSmallIcon(icon)

@@ -4,7 +4,7 @@
  * worker. The worker stores the report, tagged with the scan id, in RESULT and then clears BUSY.
  * poll takes the report and empties RESULT, so each report is handed out once and an empty string
  * means nothing is ready yet. scan collects root, installed-package, clone, runtime-injection and
- * emulator evidence, and leaves the emulator rules to EmulatorSignalsV280.
+ * emulator evidence, and leaves the emulator rules to EmulatorSignals.
  */
 package com.obteza.colonyonline;
 
@@ -210,7 +210,7 @@ public final class DeviceGuardBridge {
         // no x86 check matches.
         String abi = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
         // Either qemu property set to 1 counts as a single virtual-runtime signal.
-        List<String> emulator = EmulatorSignalsV280.inspect(Build.FINGERPRINT, Build.MODEL, Build.MANUFACTURER, Build.BRAND, Build.DEVICE, Build.HARDWARE, Build.PRODUCT, abi, "1".equals(property("ro.kernel.qemu")) || "1".equals(property("ro.boot.qemu")), file);
+        List<String> emulator = EmulatorSignals.inspect(Build.FINGERPRINT, Build.MODEL, Build.MANUFACTURER, Build.BRAND, Build.DEVICE, Build.HARDWARE, Build.PRODUCT, abi, "1".equals(property("ro.kernel.qemu")) || "1".equals(property("ro.boot.qemu")), file);
         // complete true separates a full scan from the fallback report, and errors lists the
         // checks that could not run.
         return new JSONObject().put("version", 2).put("supported", true).put("complete", true).put("root", rooted).put("clone", clone.length() > 0).put("emulator", !emulator.isEmpty())

@@ -23,7 +23,7 @@ public final class RendererBackend360 {
 	public static void ready(Activity activity) { saveMode(activity, mode(activity)); }
 
 	public static List<String> commandLine(Activity activity, List<String> source) {
-		return RendererPolicy360.commandLine(startupMode(activity), source);
+		return RendererPolicy.commandLine(startupMode(activity), source);
 	}
 
 	private RendererBackend360() {}

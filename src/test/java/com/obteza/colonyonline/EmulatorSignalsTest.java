@@ -10,17 +10,17 @@ import org.junit.Test;
 
 public class EmulatorSignalsTest {
     private static List<String> phone(String manufacturer, String hardware, String product, String model, String fingerprint, String brand, String device, String abi) {
-        return EmulatorSignalsV280.inspect(fingerprint, model, manufacturer, brand, device, hardware, product, abi, false, false);
+        return EmulatorSignals.inspect(fingerprint, model, manufacturer, brand, device, hardware, product, abi, false, false);
     }
 
     @Test
     public void eachStrongSignalCountsAlone() {
-        assertEquals(Arrays.asList("virtual_runtime_property", "virtual_runtime_file"), EmulatorSignalsV280.inspect(null, null, null, null, null, null, null, null, true, true));
+        assertEquals(Arrays.asList("virtual_runtime_property", "virtual_runtime_file"), EmulatorSignals.inspect(null, null, null, null, null, null, null, null, true, true));
         assertEquals(Collections.singletonList("emulator_hardware"), phone("Google", "Ranchu", "", "", "", "", "", "arm64-v8a"));
         assertEquals(Collections.singletonList("emulator_hardware"), phone("", "vbox86", "", "", "", "", "", ""));
         assertEquals(Collections.singletonList("desktop_android_runtime"), phone("", "cheets_x86", "", "", "", "", "", ""));
         assertEquals(Collections.singletonList("desktop_android_runtime"), phone("", "", "", "Subsystem for Android(TM)", "", "", "", ""));
-        assertEquals(Collections.emptyList(), EmulatorSignalsV280.inspect(null, null, null, null, null, null, null, null, false, false));
+        assertEquals(Collections.emptyList(), EmulatorSignals.inspect(null, null, null, null, null, null, null, null, false, false));
     }
 
     @Test

@@ -40,9 +40,9 @@ public class RendererTest {
 
     @Test
     public void policyDropsRendererFlagsWithTheirValues() {
-        assertEquals(PINNED, RendererPolicy360.commandLine("opengl", null));
+        assertEquals(PINNED, RendererPolicy.commandLine("opengl", null));
         List<String> source = Arrays.asList("--rendering-method=forward_plus", "--a", "--rendering-method", "mobile", "--rendering-driver=vulkan", "--b", "--rendering-driver");
-        List<String> result = RendererPolicy360.commandLine("opengl", source);
+        List<String> result = RendererPolicy.commandLine("opengl", source);
         assertEquals(Arrays.asList("--a", "--b"), result.subList(0, 2));
         assertEquals(PINNED, result.subList(2, 6));
         assertEquals(6, result.size());

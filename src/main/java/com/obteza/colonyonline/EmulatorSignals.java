@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Locale;
 
 /** Emulator/VM classification from build properties and runtime signals. */
-public final class EmulatorSignalsV280 {
-    private EmulatorSignalsV280() {}
+public final class EmulatorSignals {
+    private EmulatorSignals() {}
 
     /**
      * Each rule adds at most one code, in a fixed order. Strong signals count alone, while

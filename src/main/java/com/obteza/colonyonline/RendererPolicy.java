@@ -7,7 +7,7 @@ package com.obteza.colonyonline;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class RendererPolicy360 {
+public final class RendererPolicy {
 	public static List<String> commandLine(String mode, List<String> source) {
 		ArrayList<String> result = new ArrayList<>();
 		// Drop any renderer arguments from the source, including the value that follows a bare flag
@@ -25,5 +25,5 @@ public final class RendererPolicy360 {
 		result.add("--rendering-driver"); result.add("opengl3");
 		return result;
 	}
-	private RendererPolicy360() {}
+	private RendererPolicy() {}
 }

@@ -294,7 +294,7 @@ public final class ApkUpdatePolicy {
         String scheme,
         String authority,
         String path,
-        String query,
+        String fragment,
         String version,
         String sha256,
         int mode
@@ -304,7 +304,7 @@ public final class ApkUpdatePolicy {
             !"content".equals(scheme) ||
             !(manifest.pkg + ".updates").equals(authority) ||
             !"/update.apk".equals(path) ||
-            query != null ||
+            fragment != null ||
             mode != 2 ||
             !Long.toString(manifest.version).equals(version) ||
             !manifest.sha256.equals(sha256)

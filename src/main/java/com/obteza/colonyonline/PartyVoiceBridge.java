@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -155,7 +156,7 @@ public final class PartyVoiceBridge {
         // Assigned before setup so that current(epoch, created) holds inside the clients installed
         // below.
         view = created;
-        created.setBackgroundColor(0);
+        created.setBackgroundColor(Color.TRANSPARENT);
         created.getSettings().setJavaScriptEnabled(true);
         created.getSettings().setMediaPlaybackRequiresUserGesture(false);
         created.getSettings().setAllowFileAccess(false);
